@@ -108,11 +108,16 @@ public class SSLUtil {
             s.setSSLParameters(p);
         }
 
-		// No se crean sockets sobre un socket ya existente
 		@Override
 		public Socket createSocket(Socket socket, String host, int port,
 				boolean autoClose) throws IOException, UnknownHostException {
-			return null;
+			SSLSocket s = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+			enableHostnameVerification(s);
+			s.startHandshake();
+			if (hostnameVerifier != null && !hostnameVerifier.verify(host, s.getSession())) {
+				throw new IOException("Hostname invalido: " + host);
+			}
+			return s;
 		}
     }
 }

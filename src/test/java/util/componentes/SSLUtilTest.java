@@ -130,4 +130,17 @@ public class SSLUtilTest {
         } catch (IllegalArgumentException expected) {
         }
     }
+
+    @Test
+    public void layeredSocketChecksHostName() throws Exception {
+        int port = server.getAddress().getPort();
+        try (Socket plain = new Socket("localhost", port)) {
+            factory().createSocket(plain, "localhost", port, true).close();
+        }
+        try (Socket plain = new Socket("localhost", port)) {
+            factory().createSocket(plain, "127.0.0.1", port, true);
+            fail("aceptado sin el nombre en el certificado");
+        } catch (IOException expected) {
+        }
+    }
 }
