@@ -29,18 +29,18 @@ public class SSLUtil {
         HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         // Replaces the global commons-httpclient handler for "https" (default port 443). The
         // verifier is null, so only the endpoint identification check applies.
-        Protocol.registerProtocol("https", new Protocol("https", new AllTrustingSecureProtocolSocketFactory(sc, null), 443));
+        Protocol.registerProtocol("https", new Protocol("https", new VerifyingSecureProtocolSocketFactory(sc, null), 443));
     }
 
     /**
      * Builds sockets from the given context and always turns on endpoint identification. An
      * optional verifier adds a second host check after the handshake.
      */
-    static private class AllTrustingSecureProtocolSocketFactory implements SecureProtocolSocketFactory {
+    static private class VerifyingSecureProtocolSocketFactory implements SecureProtocolSocketFactory {
         private final SSLContext sslContext;
         private final HostnameVerifier hostnameVerifier;
 
-        AllTrustingSecureProtocolSocketFactory(SSLContext sslContext, HostnameVerifier hostnameVerifier) {
+        VerifyingSecureProtocolSocketFactory(SSLContext sslContext, HostnameVerifier hostnameVerifier) {
             this.sslContext = sslContext;
             this.hostnameVerifier = hostnameVerifier;
 
